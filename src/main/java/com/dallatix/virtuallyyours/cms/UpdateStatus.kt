@@ -1,0 +1,11 @@
+package com.dallatix.virtuallyyours.cms
+
+/**
+ * Outcome passed to onUpdateExecuted when an update run ends.
+ */
+enum class UpdateStatus{
+    UPDATED,
+    SKIPPED,
+    NOTUPDATED,
+    NOUPDATEAVAILABLE
+}
