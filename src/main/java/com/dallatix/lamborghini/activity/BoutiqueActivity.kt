@@ -28,7 +28,7 @@ class BoutiqueActivity : LamborghiniActivity() {
             LamborghiniApplication.sendFirebaseEvent("Notifica Sconto Visualizzata")
         }
 
-        val data = DataProvider.boutiqueViewModel
+        val data = DataProvider.getBoutiqueViewModel()
         imageSwitcherTop.findViewById<TextView>(R.id.lblTitle).text = data.title
         imageSwitcherTop.findViewById<TextView>(R.id.lblSubtitle).text = data.subtitle
         data.galleryViewModel.itemViewModelList.getOrNull(0)?.let {
@@ -59,7 +59,7 @@ class BoutiqueActivity : LamborghiniActivity() {
         imageLooperTop = ImageLooper(
             images = data.imageSwitcher.itemViewModelList.map { it.imagePath } as ArrayList<String>,
             imageSwitcher = imageSwitcher,
-            completionHandler = { index ->
+            listener = { index ->
                 indicatorContainer.children.forEachIndexed { currentIndex, view ->
                     view.setBackgroundColor(getColor(if (index == currentIndex) R.color.colorAccent else R.color.colorPrimary))
                 }
@@ -72,7 +72,7 @@ class BoutiqueActivity : LamborghiniActivity() {
             childAt.setOnClickListener(object: View.OnClickListener {
                 override fun onClick(v: View?) {
                     imageLooperTop?.stopSwitch()
-                    imageLooperTop?.currentImageIndex = childAt.tag.toString().toInt()
+                    imageLooperTop?.setCurrentImageIndex(childAt.tag.toString().toInt())
                     imageLooperTop?.startSwitch()
                 }
             })

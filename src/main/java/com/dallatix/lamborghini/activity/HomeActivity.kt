@@ -28,7 +28,7 @@ class HomeActivity : LamborghiniActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val data = DataProvider.homeViewModel
+        val data = DataProvider.getHomeViewModel()
         setContentView(R.layout.activity_home)
 
         imageSwitcherTop.findViewById<TextView>(R.id.lblTitle).text = data.title
@@ -65,7 +65,7 @@ class HomeActivity : LamborghiniActivity() {
         imageLooperBottom = ImageLooper(
             images = data.bottomImages.itemViewModelList.map { it.imagePath } as ArrayList<String>,
             imageSwitcher = imageSwitcherBottom.findViewById<ImageSwitcher>(R.id.imageSwitcher),
-            completionHandler = {
+            listener = {
 
                 lblAudioGuide.isSelected = it == 0
                 lblAr.isSelected = it == 1

@@ -135,7 +135,21 @@ class SheetActivity : LamborghiniActivity(), QrCodeReaderFragment.IQrCodeReaderL
             setPage(vpCar.currentItem + 1)
         }
 
-        mGalleryViewModel = DataProvider.sheetViewModel
+        // qr code reader: opens over the guide (with the camera permission) and closes again
+        btnQr.setOnClickListener {
+            val tag = QrCodeReaderFragment::class.java.simpleName
+            if (isQrOpened) {
+                supportFragmentManager.findFragmentByTag(tag)?.let { closeFragmentAtomic(it) }
+            } else if (checkPermission(PermissionActivity.PermissionRequest.CAMERA)) {
+                openFragment(QrCodeReaderFragment.newInstance(), tag, false, false, false)
+            } else {
+                requestPermission(PermissionActivity.PermissionRequest.CAMERA, R.string.permission_rationale_camera_qr)
+                return@setOnClickListener
+            }
+            qrToolbar()
+        }
+
+        mGalleryViewModel = DataProvider.getSheetViewModel()
         mGalleryViewModel.itemViewModelList.forEach {
             mGalleryFragments.add(GalleryFragment.newInstance(it))
             mCarFragments.add(CarFragment.newInstance(it))

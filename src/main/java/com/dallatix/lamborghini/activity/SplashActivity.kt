@@ -23,7 +23,7 @@ class SplashActivity : LamborghiniActivity() {
                 override fun onAnimationEnd(animation: Animator) {
                     // The download screen opens only once the splash animation has finished
                     // playing, not when the activity is created.
-                    openFragment(DownloadFragment.newInstance(LanguageManager.instance.currentLanguage), "DownloadFragment", false, false, false)
+                    openFragment(DownloadFragment.newInstance(LanguageManager.getInstance().currentLanguage), "DownloadFragment", false, false, false)
                 }
             })
         }
@@ -34,11 +34,11 @@ class SplashActivity : LamborghiniActivity() {
         // Geofences are registered only until the range notification is marked as sent. Without
         // position permission, the request is made here and registration waits for
         // onPermissionGranted.
-        if (!AppPreference.isNotificationRangeSent) {
+        if (!AppPreference.isNotificationRangeSent()) {
             if (!checkPermission(PermissionActivity.PermissionRequest.POSITION)) {
                 requestPermission(PermissionActivity.PermissionRequest.POSITION, R.string.permission_rationale_position)
             } else {
-                if (!AppPreference.isNotificationRangeSent) geofenceHandler.addGeofences()
+                if (!AppPreference.isNotificationRangeSent()) geofenceHandler.addGeofences()
             }
         }
     }
@@ -52,6 +52,6 @@ class SplashActivity : LamborghiniActivity() {
      * added again once the range has been sent.
      */
     override fun onPermissionGranted(permissionRequest: PermissionActivity.PermissionRequest) {
-        if (!AppPreference.isNotificationRangeSent) geofenceHandler.addGeofences()
+        if (!AppPreference.isNotificationRangeSent()) geofenceHandler.addGeofences()
     }
 }

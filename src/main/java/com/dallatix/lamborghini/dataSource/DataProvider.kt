@@ -33,7 +33,7 @@ object DataProvider {
                             sheet.sheetItemList.forEach { sheetItem ->
                                 Relation.inputFound(sheetItem.id, "SHT_ITM", pathFromTag.id, object : RelationListener() {
                                     override fun activateGallery(gallery: Gallery, relation: Relation) {
-                                        val itemViewModelList = mutableListOf<GalleryItemViewModel>()
+                                        val itemViewModelList = arrayListOf<GalleryItemViewModel>()
                                         gallery.galleryItemList.forEach { galleryItem ->
                                             val id = galleryItem.id
                                             val title = galleryItem.toLanguage.title
@@ -81,7 +81,7 @@ object DataProvider {
      * listeners fire.
      */
     fun getSheetViewModel(): SheetViewModel {
-        val model = SheetViewModel(mutableListOf())
+        val model = SheetViewModel(arrayListOf())
         val pathFromTag = Path.QueryManager.getPathFromTag("path-official")
         Relation.getEntryPoint(pathFromTag.id, object : RelationListener() {
             override fun activateSheet(sheet: Sheet, relation: Relation) {
@@ -133,8 +133,8 @@ object DataProvider {
         lateinit var boutiqueViewModel: BoutiqueViewModel
         // These are shared across all resolved sheets, so a sheet without its own top or bottom
         // gallery reuses the previous sheet's images.
-        var topImages = GalleryViewModel(mutableListOf())
-        var bottomImages = GalleryViewModel(mutableListOf())
+        var topImages = GalleryViewModel(arrayListOf())
+        var bottomImages = GalleryViewModel(arrayListOf())
         val pathFromTag = Path.QueryManager.getPathFromTag("path-boutique")
         Relation.getEntryPoint(pathFromTag.id, object : RelationListener() {
             override fun activateSheet(sheet: Sheet, relation: Relation) {
@@ -144,7 +144,7 @@ object DataProvider {
                             sheet.sheetItemList.forEach { sheetItem ->
                                 Relation.inputFound(sheetItem.id, "SHT_ITM", pathFromTag.id, object : RelationListener() {
                                     override fun activateGallery(gallery: Gallery, relation: Relation) {
-                                        val itemViewModelList = mutableListOf<GalleryItemViewModel>()
+                                        val itemViewModelList = arrayListOf<GalleryItemViewModel>()
                                         gallery.galleryItemList.forEach { galleryItem ->
                                             val id = galleryItem.id
                                             val title = galleryItem.toLanguage.title

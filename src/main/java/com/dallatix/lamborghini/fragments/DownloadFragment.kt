@@ -20,6 +20,7 @@ import com.dallatix.utilities.BaseActivity
 import com.dallatix.utilities.BaseFragment
 import com.dallatix.utilities.FileSystemUtilities
 import com.dallatix.utilities.MessageDialog
+import com.dallatix.utilities.PreferenceHelper
 import com.dallatix.virtuallyyours.cms.BackupManager
 import com.dallatix.virtuallyyours.cms.CmsHandlerListener
 import com.dallatix.virtuallyyours.cms.CmsHandlerLocal
@@ -30,6 +31,8 @@ import java.util.Objects
 class DownloadFragment : BaseFragment(), CmsHandlerListener {
     companion object {
         const val TAG = "DownloadFragment"
+        /** Setting that points the CMS base URL elsewhere (for example at a local CMS). */
+        const val CMS_URL = "CMS_URL"
 
         /**
          * Only the language code travels in the arguments, and onViewCreated requires them.
@@ -88,7 +91,7 @@ class DownloadFragment : BaseFragment(), CmsHandlerListener {
             setProgressNumberFormat(null)
         }
 
-        if(AppPreference.virtuallyCmsUpdateStarted) {
+        if(AppPreference.getVirtuallyCmsUpdateStarted()) {
             // there was a previous cms update that crashed or was cancelled
             BackupManager.restoreBackup(view.context)
             // remove the backup in order to start a fresh download and not use the
@@ -96,14 +99,14 @@ class DownloadFragment : BaseFragment(), CmsHandlerListener {
             BackupManager.removeBackup()
             // The flag is cleared only after the backup has been restored and removed, and before
             // the handler is created, so the update check runs on restored content.
-            AppPreference.virtuallyCmsUpdateStarted = false
+            AppPreference.setVirtuallyCmsUpdateStarted(false)
         }
 
         // This fragment is the handler's listener. The handler is created after both dialogs
         // because its callbacks call show and dismiss on them through "!!".
         this.cmsHandler = CmsHandlerLocal(
             view.context,
-            "https://cms.example/ncore/api/published/",
+            PreferenceHelper.defaultPrefs(view.context).getString(CMS_URL, "https://cms.example/ncore/api/published/")!!,
             this
         )
         // The same check is repeated by the Retry button of the mandatory error dialog.
@@ -232,6 +235,6 @@ class DownloadFragment : BaseFragment(), CmsHandlerListener {
     }
 
     interface IDownloadFragment {
-        fun onUpdateExecuted(updateStatus: UpdateStatus?)
+        fun onUpdateExecuted(updateStatus: UpdateStatus)
     }
 }

@@ -145,7 +145,7 @@ class MapFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerClickL
             override fun run() {
                 val mapFragment = SupportMapFragment.newInstance()
                 childFragmentManager.beginTransaction()
-                    .replace(com.lamborghini.mudetec.R.id.mapContainer, mapFragment).commit()
+                    .replace(R.id.mapContainer, mapFragment).commit()
                 mapFragment.getMapAsync(this@MapFragment)
             }
 

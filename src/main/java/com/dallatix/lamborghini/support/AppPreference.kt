@@ -1,5 +1,6 @@
 package com.dallatix.lamborghini.support
 
+import android.content.Context
 import com.dallatix.utilities.PreferenceHelper
 import com.dallatix.utilities.PreferenceHelper.set
 
@@ -13,7 +14,7 @@ object AppPreference {
      * These strings are the stored keys. Renaming one loses the value saved under the old name.
      */
     object Const {
-        const val VIRTUALLY_CMS_UPDATE_STARTED = "VIRTUALLY_CMS_UPDATE_STARTED"
+        const val VIRTUALLY_CMS_UPDATE_STARTED = "updatestarted"
         const val IS_NOTIFICATION_SENT = "IS_NOTIFICATION_SENT"
         const val IS_TIMER_STARTED = "IS_TIMER_STARTED"
         const val IS_BOUTIQUE_UNLOCKED = "IS_BOUTIQUE_UNLOCKED"
@@ -21,13 +22,14 @@ object AppPreference {
     }
 
     fun setVirtuallyCmsUpdateStarted(started: Boolean) {
-        PreferenceHelper.defaultPrefs(LamborghiniApplication.applicationContext())
-            .set(Const.VIRTUALLY_CMS_UPDATE_STARTED,started)
+        cmsPrefs().set(Const.VIRTUALLY_CMS_UPDATE_STARTED,started)
     }
 
-    fun getVirtuallyCmsUpdateStarted() =
-            PreferenceHelper.defaultPrefs(LamborghiniApplication.applicationContext())
-        .getBoolean(Const.VIRTUALLY_CMS_UPDATE_STARTED,false)
+    fun getVirtuallyCmsUpdateStarted() = cmsPrefs().getBoolean(Const.VIRTUALLY_CMS_UPDATE_STARTED,false)
+
+    /** The CMS handler keeps its update flag in the preferences named after the package. */
+    private fun cmsPrefs() = LamborghiniApplication.applicationContext()
+        .let { it.getSharedPreferences(it.packageName, Context.MODE_PRIVATE) }
 
     /**
      * Reads the same key that setNotificationRangeSent writes.

@@ -16,7 +16,7 @@ import io.github.inflationx.calligraphy3.CalligraphyInterceptor
 import io.github.inflationx.viewpump.ViewPump
 import java.util.Locale
 
-class LamborghiniApplication : Application() {
+open class LamborghiniApplication : Application() {
 
     /**
      * Set at construction, before onCreate, so applicationContext() works once the application
@@ -58,7 +58,7 @@ class LamborghiniApplication : Application() {
             arCoreSupport.checkArSupport()
         }
         // Set regardless of the support check's outcome.
-        AppPreference.arUnlocked = true
+        AppPreference.setArUnlocked(true)
     }
 
     override fun onTerminate() {

@@ -184,7 +184,7 @@ class CmsHandler(
 
             // The local name is the uuid plus the URL's extension, for example "abc" and a URL
             // ending in ".mp4" give "abc.mp4".
-            val fileName = mediaFileJson.uuid + "." + mediaFileJson.url.getExtension()
+            val fileName = mediaFileJson.uuid + "." + getExtension(mediaFileJson.url)
 
             val size = mediaFileJson.size
             filesToDownload.add(DownloadableFile(url, fileName, size))
@@ -342,7 +342,7 @@ class CmsHandler(
     private fun renameFileMediaOnDB() {
         val mediaFiles = MediaFile.QueryManager.getAllMedia()
         for (mediaFile in mediaFiles) {
-            val fileNameFinal = mediaFile.uuid + "." + mediaFile.fileName.getExtension()
+            val fileNameFinal = mediaFile.uuid + "." + getExtension(mediaFile.fileName)
             if (fileNameFinal != mediaFile.fileName) {
                 MediaFile.QueryManager.renameFile(mediaFile, fileNameFinal)
             }
