@@ -41,14 +41,18 @@ object TestSupport {
         }
     }
 
-    /** Downloads every language's content from the CMS stand-in through the app's CMS handler. */
-    fun downloadContent(server: CmsServer) {
+    /** One check through the app's CMS handler at [url], taking any update offered: the size offered and the outcome. */
+    fun update(url: String): Pair<Long?, UpdateStatus> {
+        var offered: Long? = null
         var status: UpdateStatus? = null
         lateinit var handler: CmsHandlerLocal
-        handler = CmsHandlerLocal(app, server.baseUrl, object : CmsHandlerListener {
+        handler = CmsHandlerLocal(app, url, object : CmsHandlerListener {
             override fun onRequestStarted() {}
             override fun onRequestEnded() {}
-            override fun onUpdateAvailable(size: Long) = handler.startUpdate()
+            override fun onUpdateAvailable(size: Long) {
+                offered = size
+                handler.startUpdate()
+            }
             override fun onUpdateError(errorDetail: String, isMandatory: Boolean) = error(errorDetail)
             override fun onUpdateExecuted(upadateStatus: UpdateStatus) { status = upadateStatus }
             override fun onDownloadStarted() {}
@@ -58,8 +62,11 @@ object TestSupport {
         })
         handler.checkForUpdate()
         waitFor { status != null }
-        assertEquals(UpdateStatus.UPDATED, status)
+        return Pair(offered, status!!)
     }
+
+    /** Downloads every language's content from the CMS stand-in. */
+    fun downloadContent(server: CmsServer) = assertEquals(UpdateStatus.UPDATED, update(server.baseUrl).second)
 
     /** Waits until [activity] starts [target] (other starts, such as permission requests, are passed over). */
     fun waitForStart(activity: Activity, target: Class<*>): Intent {
