@@ -240,7 +240,8 @@ class SheetActivity : LamborghiniActivity(), QrCodeReaderFragment.IQrCodeReaderL
     }
 
     override fun onCodeDetected(code: String) {
-        onBackPressed()
+        // closes the reader the way its button does (onBackPressed does nothing on this screen)
+        btnQr.performClick()
         val sheetIdFromDynamicLink = DataProvider.getSheetIdFromQrCode(code)
         if (sheetIdFromDynamicLink != null) {
             // indexOfFirst gives -1 when no item has the scanned id.
