@@ -3,6 +3,7 @@ package com.dallatix.lamborghini
 import com.dallatix.lamborghini.activity.SplashActivity
 import com.dallatix.lamborghini.fragments.DownloadFragment
 import com.dallatix.lamborghini.support.AppPreference
+import com.dallatix.utilities.ARCoreSupport
 import com.dallatix.virtuallyyours.core.models.Language
 import com.dallatix.virtuallyyours.core.support.LanguageManager
 import com.dallatix.virtuallyyours.core.support.VirtuallyYoursConfigurator
@@ -34,5 +35,7 @@ class AppStartTest {
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
         val download = splash.supportFragmentManager.findFragmentByTag(DownloadFragment.TAG)!!
         assertEquals("it", download.requireArguments().getString("language_code"))
+        // the AR support check started by the application has its answer cached by now
+        assertEquals(ARCoreSupport.ARSUPPORT.UNSUPPORTED, ARCoreSupport(splash).isArSupported())
     }
 }
