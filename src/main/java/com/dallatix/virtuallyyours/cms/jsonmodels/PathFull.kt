@@ -1,5 +1,6 @@
 package com.dallatix.virtuallyyours.cms.jsonmodels
 
+import com.dallatix.virtuallyyours.cms.support.getLastPathSegment
 import com.dallatix.virtuallyyours.core.support.Db
 
 /** One whole path of one language as the CMS sends it (Gson-parsed). Item order = position. */
@@ -88,7 +89,7 @@ data class PathFull(
     }
 
     private fun store(media: MediaFileJson): Long {
-        val fileName = media.url.substringBefore('?').substringBefore('#').trimEnd('/').substringAfterLast('/')
+        val fileName = getLastPathSegment(media.url)
         val found = Db.query("SELECT id, url FROM media_file WHERE uuid = ?", media.uuid) { Pair(it.getLong(0), it.getString(1)) }
             .firstOrNull()
         if (found == null) {
