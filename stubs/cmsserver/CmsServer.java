@@ -129,31 +129,25 @@ public final class CmsServer {
 
     /**
      * {"lastUpdate", "paths":[{"id","uuid","tag","lastContentUpdate"}]}; lastUpdate is the time of
-     * the last publication, the newest file of the whole content folder (the same for every language).
+     * the language's last publication, the newest of langFile and the media it references.
      */
     JsonObject pathList(File langFile) throws IOException {
         List<Long> newest = new ArrayList<>();
         JsonArray paths = pathFull(langFile, newest);
         JsonArray entries = new JsonArray();
-        long last = newestFile(contentDir);
+        long last = langFile.lastModified();
         for (int i = 0; i < paths.size(); i++) {
             JsonObject path = paths.get(i).getAsJsonObject();
             JsonObject entry = new JsonObject();
             for (String key : new String[] {"id", "uuid", "tag"}) entry.add(key, path.get(key));
             entry.addProperty("lastContentUpdate", iso(newest.get(i)));
+            last = Math.max(last, newest.get(i));
             entries.add(entry);
         }
         JsonObject result = new JsonObject();
         result.addProperty("lastUpdate", iso(last));
         result.add("paths", entries);
         return result;
-    }
-
-    private static long newestFile(File file) {
-        long newest = file.lastModified();
-        File[] children = file.listFiles();
-        if (children != null) for (File child : children) newest = Math.max(newest, newestFile(child));
-        return newest;
     }
 
     /**

@@ -132,6 +132,10 @@ class ContentDownloadTest {
         other.stop()
         TestSupport.waitForStart(start(), HomeActivity::class.java)
         assertEquals("Impossibile verificare gli aggiornamenti", ShadowToast.getTextOfLatestToast())
+        // a language without its last update: the content is not whole, so the error blocks
+        PathListJson.removeLastUpdate(app, "en")
+        start()
+        next("Download necessario")
     }
 
     @Test

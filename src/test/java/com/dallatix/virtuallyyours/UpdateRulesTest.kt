@@ -29,12 +29,12 @@ class UpdateRulesTest {
         val dir = tmp.newFolder()
         File("stubs/cmsserver/content").copyRecursively(dir)
         val media = File(dir, "media")
-        // the CMS publishes it and en a day apart; its lastUpdate is the newest publication, for every language
+        // the CMS publishes it and en a day apart; each language's lastUpdate is its own publication
         fun stamp(day: Long) = listOf("it", "en").map { code ->
             val time = Instant.parse("2100-01-01T00:00:00Z").plus(day + if (code == "en") 1 else 0, DAYS)
             File(dir, "$code.json").setLastModified(time.toEpochMilli())
             time.toString()
-        }.max().let { listOf(it, it) }
+        }
         val url = CmsServer(dir).start()
         var times = stamp(0)
         assertEquals(UpdateStatus.UPDATED, TestSupport.update(url).second)

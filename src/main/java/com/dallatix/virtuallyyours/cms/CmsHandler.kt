@@ -122,7 +122,7 @@ class CmsHandler(
 
                                         override fun onError(throwable: Throwable) {
                                             Log.e(CmsHandler::class.java.name, "onError: " + throwable.message)
-                                            onRemoteFailed(throwable.message)
+                                            onRemoteFailed(throwable.toString())
                                         }
 
                                     })
@@ -211,7 +211,7 @@ class CmsHandler(
         mCmsHandlerListener.onRequestStarted()
 
         // Blocks the calling thread until the backup finishes. The download starts only after a
-        // successful backup.
+        // successful backup; a failed one ends the request as a failed update.
         val success = runBlocking {
             return@runBlocking BackupManager.createBackup()
         }
@@ -219,6 +219,9 @@ class CmsHandler(
         if (success) {
             mCmsHandlerListener.onRequestEnded()
             startDownloadTask(files)
+        } else {
+            mCmsHandlerListener.onRequestEnded()
+            onRemoteFailed("Failed to create backup")
         }
     }
 

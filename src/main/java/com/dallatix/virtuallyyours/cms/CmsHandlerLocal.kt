@@ -176,7 +176,8 @@ class CmsHandlerLocal(
             return
         }
 
-        // Nothing is deleted unless the backup was created first.
+        // Nothing is deleted unless the backup was created first; a failed backup ends the request
+        // as a failed update.
         if (runBlocking { BackupManager.createBackup() }) {
             UpdateHandler.deleteAll()
 
@@ -189,6 +190,9 @@ class CmsHandlerLocal(
             }
             mCmsHandlerListener.onRequestEnded()
             startDownloadTask(downloadableFiles)
+        } else {
+            mCmsHandlerListener.onRequestEnded()
+            onRemoteFailed("Failed to create backup")
         }
     }
 
@@ -259,10 +263,10 @@ class CmsHandlerLocal(
 
             // Save the last update time
             mAllAvailableLanguage.forEach {
-                // Every language gets the same timestamp, the one kept by getPathListFinished.
+                // Each language gets the lastUpdate the CMS sent for it.
                 PathListJson.setLastUpdate(
                     context,
-                    mLastUpdate,
+                    mStringPathListJsonMap[it.code]?.lastUpdate ?: mLastUpdate,
                     it.code
                 )
             }
@@ -296,11 +300,12 @@ class CmsHandlerLocal(
     }
 
     private fun onRemoteFailed(errorDetail: String) {
-        // Only the first language's timestamp decides whether earlier content exists.
+        // Earlier content exists only if every language has a stored timestamp, as downloadExecuted
+        // asks, so the two never call each other in turn.
         val lastUpdate =
-            PathListJson.getLastUpdate(context, mAllAvailableLanguage[0].code)
+            mAllAvailableLanguage.map { PathListJson.getLastUpdate(context, it.code) }
 
-        if (lastUpdate == null || lastUpdate.isEmpty()) {
+        if (lastUpdate.any { it == null || it.isEmpty() }) {
             // With no earlier content, the error is flagged as blocking (true).
             mCmsHandlerListener.onUpdateError(errorDetail, true)
         } else {
