@@ -22,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
@@ -30,6 +31,8 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class AudioGuideTest {
 
+    private lateinit var guideController: ActivityController<SheetActivity>
+
     /** Downloads the content, then opens the audio guide from Home's label as a user does. */
     private fun openGuide(): SheetActivity {
         val server = TestSupport.startCms()
@@ -37,7 +40,8 @@ class AudioGuideTest {
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         home.findViewById<TextView>(R.id.lblAudioGuide).performClick()
         val intent = TestSupport.waitForStart(home, SheetActivity::class.java)
-        return Robolectric.buildActivity(SheetActivity::class.java, intent).setup().get()
+        guideController = Robolectric.buildActivity(SheetActivity::class.java, intent).setup()
+        return guideController.get()
     }
 
     private fun shows(view: ImageView, res: Int) =
@@ -83,6 +87,14 @@ class AudioGuideTest {
         assertEquals(Intent.ACTION_SEND, share.action)
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.matches(
             Regex("Un'auto storica della collezione, esposta al piano 0\\. http://127\\.0\\.0\\.1:\\d+/media/car2\\.png")))
+
+        // the time label follows the track until the guide is closed, then no more
+        guide.lblRemainingTimeIndicator.text = ""
+        TestSupport.waitFor { guide.lblRemainingTimeIndicator.text.isNotEmpty() }
+        guideController.pause().stop().destroy()
+        guide.lblRemainingTimeIndicator.text = ""
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertEquals("", guide.lblRemainingTimeIndicator.text)
     }
 
     @Test

@@ -243,6 +243,9 @@ class ScreensTest {
 
     @Test
     fun mapAddsTheGoogleMapThenFitsTheFourPinsAndOpensDirectionsFromAnInfoWindow() {
+        // leaving the map screen before its map is added
+        Robolectric.buildActivity(MapsActivity::class.java).setup().pause().stop().destroy()
+        idleMainLooper(500, MILLISECONDS)
         val maps = start(MapsActivity::class.java)
         val fragment = maps.supportFragmentManager.findFragmentByTag("MapFragment") as MapFragment
         assertNull(fragment.childFragmentManager.findFragmentById(R.id.mapContainer))

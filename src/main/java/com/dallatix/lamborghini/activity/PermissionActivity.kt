@@ -80,6 +80,7 @@ open class PermissionActivity : BaseActivity() {
             Log.i(TAG, "Permission granted.")
             this.onPermissionGranted(PermissionRequest.values()[requestCode])
         } else {
+            this.onPermissionDenied(PermissionRequest.values()[requestCode])
             // On denial the snackbar offers the app-details settings page for the package named
             // below. NEW_TASK opens Settings as a separate task.
             this.showSnackbar(mPermissionPermissionExplain, R.string.permission_gotosettings, View.OnClickListener{

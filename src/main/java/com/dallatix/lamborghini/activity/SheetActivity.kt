@@ -243,10 +243,10 @@ class SheetActivity : LamborghiniActivity(), QrCodeReaderFragment.IQrCodeReaderL
         // closes the reader the way its button does (onBackPressed does nothing on this screen)
         btnQr.performClick()
         val sheetIdFromDynamicLink = DataProvider.getSheetIdFromQrCode(code)
-        if (sheetIdFromDynamicLink != null) {
-            // indexOfFirst gives -1 when no item has the scanned id.
-            vpBackground.currentItem = mGalleryViewModel.itemViewModelList
-                .indexOfFirst { it.id == sheetIdFromDynamicLink }
+        // indexOfFirst gives -1 when no item has the scanned id: not found as well.
+        val index = mGalleryViewModel.itemViewModelList.indexOfFirst { it.id == sheetIdFromDynamicLink }
+        if (sheetIdFromDynamicLink != null && index >= 0) {
+            vpBackground.currentItem = index
         } else {
             Toast.makeText(this, getString(R.string.qrcode_not_found), Toast.LENGTH_LONG).show()
         }
@@ -404,6 +404,7 @@ class SheetActivity : LamborghiniActivity(), QrCodeReaderFragment.IQrCodeReaderL
 
     override fun onDestroy() {
         super.onDestroy()
+        handler?.removeCallbacks(runnable!!)
         simpleExoPlayer.stop()
         // After release the player must not be used again.
         simpleExoPlayer.release()

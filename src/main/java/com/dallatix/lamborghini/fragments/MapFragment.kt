@@ -35,6 +35,7 @@ class MapFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerClickL
      * the map is ready.
      */
     private var mGoogleMap : GoogleMap? = null
+    private val handler = Handler()
 
     override fun onMarkerClick(marker: Marker?): Boolean {
         // Returning true consumes the click, so the map's default camera move is skipped and the
@@ -137,9 +138,8 @@ class MapFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerClickL
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val handler = Handler()
-        // The SupportMapFragment is added 500 ms after the view is created; onMapReady arrives
-        // later still through getMapAsync.
+        // The SupportMapFragment is added 500 ms after the view is created, unless the view is
+        // destroyed first; onMapReady arrives later still through getMapAsync.
         handler.postDelayed(object : Runnable {
 
             override fun run() {
@@ -151,6 +151,11 @@ class MapFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerClickL
 
         }, 500)
 
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        handler.removeCallbacksAndMessages(null)
     }
 
     override fun onAttach(context: Context) {

@@ -82,9 +82,9 @@ open class LamborghiniApplication : Application() {
 
         @JvmStatic
         fun sendFirebaseEvent(event: String) {
-            // Spaces become underscores, then "<br/>" becomes a space. For example, "Our
-            // cars<br/>Now" is logged as "Our_cars Now".
-            firebaseAnalytics.logEvent(event.replace(" ", "_").replace("<br />", " ").replace("<br/>", " "), null)
+            // "<br />" and "<br/>" become spaces, then spaces become underscores. For example,
+            // "Our cars<br/>Now" is logged as "Our_cars_Now".
+            firebaseAnalytics.logEvent(event.replace("<br />", " ").replace("<br/>", " ").replace(" ", "_"), null)
 
         }
     }
