@@ -54,7 +54,7 @@ object TestSupport {
                 handler.startUpdate()
             }
             override fun onUpdateError(errorDetail: String, isMandatory: Boolean) = error(errorDetail)
-            override fun onUpdateExecuted(upadateStatus: UpdateStatus) { status = upadateStatus }
+            override fun onUpdateExecuted(updateStatus: UpdateStatus) { status = updateStatus }
             override fun onDownloadStarted() {}
             override fun onDownloadPercentage(percentage: Int) {}
             override fun onDownloadEnded(successfully: Boolean) {}

@@ -65,9 +65,9 @@ class LanguageActivity : LamborghiniActivity(), DownloadFragment.IDownloadFragme
     override fun onBackPressed() {
     }
 
-    override fun onUpdateExecuted(upadateStatus: UpdateStatus) {
+    override fun onUpdateExecuted(updateStatus: UpdateStatus) {
         // On any other status the previous language stays current, but HomeActivity still opens.
-        if (upadateStatus == UpdateStatus.UPDATED || upadateStatus == UpdateStatus.NOUPDATEAVAILABLE) {
+        if (updateStatus == UpdateStatus.UPDATED || updateStatus == UpdateStatus.NOUPDATEAVAILABLE) {
             LanguageManager.getInstance().currentLanguage = mTmpLanguage
         }
         val homeActivity = Intent(this, HomeActivity::class.java)

@@ -226,12 +226,12 @@ class DownloadFragment : BaseFragment(), CmsHandlerListener {
 
     }
 
-    override fun onUpdateExecuted(upadateStatus: UpdateStatus) {
+    override fun onUpdateExecuted(updateStatus: UpdateStatus) {
         Log.i(TAG, "onUpdateExecuted")
         // The loading dialog is dismissed before the status is passed on. The callback must have
         // been set during attach.
         this.mLoadingBar!!.dismiss()
-        this.callback!!.onUpdateExecuted(upadateStatus)
+        this.callback!!.onUpdateExecuted(updateStatus)
     }
 
     interface IDownloadFragment {

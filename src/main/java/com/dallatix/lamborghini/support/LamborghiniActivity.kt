@@ -121,7 +121,7 @@ open class LamborghiniActivity : PermissionActivity(), LanguageFragment.ILanguag
         }
     }
 
-    override fun onUpdateExecuted(upadateStatus: UpdateStatus) {
+    override fun onUpdateExecuted(updateStatus: UpdateStatus) {
         // Reloads the current language by its code. Throws if the query finds no language with
         // that code.
         LanguageManager.getInstance().currentLanguage = Language.QueryManager.getLanguage(LanguageManager.getInstance().currentLanguage.code)!!

@@ -377,7 +377,7 @@ class CmsHandler(
         }
     }
 
-    internal fun downloadExecuted(upadateStatus: UpdateStatus) {
+    internal fun downloadExecuted(updateStatus: UpdateStatus) {
 
         val localLastUpdate = PathListJson.getLastUpdate(context, mLanguage.code)
         // With no stored timestamp there is no usable content, so even SKIPPED or
@@ -386,7 +386,7 @@ class CmsHandler(
         if (localLastUpdate == null || localLastUpdate.isEmpty()) {
             onRemoteFailed("No data are present")
         } else {
-            mCmsHandlerListener.onUpdateExecuted(upadateStatus)
+            mCmsHandlerListener.onUpdateExecuted(updateStatus)
         }
     }
 

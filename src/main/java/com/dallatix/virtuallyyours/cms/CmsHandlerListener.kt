@@ -14,7 +14,7 @@ interface CmsHandlerListener {
      * isMandatory is true when no local content exists for the language.
      */
     fun onUpdateError(errorDetail: String, isMandatory: Boolean)
-    fun onUpdateExecuted(upadateStatus: UpdateStatus)
+    fun onUpdateExecuted(updateStatus: UpdateStatus)
 
 
     fun onDownloadStarted()
