@@ -7,7 +7,6 @@ import android.os.Bundle
 import android.os.Handler
 import android.view.MotionEvent
 import android.view.View
-import android.view.animation.Interpolator
 import android.widget.ImageButton
 import android.widget.SeekBar
 import android.widget.TextView
@@ -47,7 +46,7 @@ import java.util.concurrent.TimeUnit
 
 class SheetActivity : LamborghiniActivity(), QrCodeReaderFragment.IQrCodeReaderListener {
 
-    private lateinit var mGalleryViewModel: SheetViewModel
+    private lateinit var mSheetViewModel: SheetViewModel
     private lateinit var simpleExoPlayer: SimpleExoPlayer
     private lateinit var adapterViewPager: GalleryPagerAdapter
     private lateinit var adapterViewPagerCar: CarPagerAdapter
@@ -104,7 +103,7 @@ class SheetActivity : LamborghiniActivity(), QrCodeReaderFragment.IQrCodeReaderL
                 action = Intent.ACTION_SEND
                 // The background pager's index matches vpCar's, because each pager's listener
                 // keeps them in sync.
-                putExtra(Intent.EXTRA_TEXT, mGalleryViewModel.itemViewModelList[vpBackground.currentItem].description + " " + mGalleryViewModel.itemViewModelList[vpBackground.currentItem].imageUrl)
+                putExtra(Intent.EXTRA_TEXT, mSheetViewModel.itemViewModelList[vpBackground.currentItem].description + " " + mSheetViewModel.itemViewModelList[vpBackground.currentItem].imageUrl)
                 type = "text/plain"
             }
             startActivity(sendIntent)
@@ -149,8 +148,8 @@ class SheetActivity : LamborghiniActivity(), QrCodeReaderFragment.IQrCodeReaderL
             qrToolbar()
         }
 
-        mGalleryViewModel = DataProvider.getSheetViewModel()
-        mGalleryViewModel.itemViewModelList.forEach {
+        mSheetViewModel = DataProvider.getSheetViewModel()
+        mSheetViewModel.itemViewModelList.forEach {
             mGalleryFragments.add(GalleryFragment.newInstance(it))
             mCarFragments.add(CarFragment.newInstance(it))
         }
@@ -163,8 +162,7 @@ class SheetActivity : LamborghiniActivity(), QrCodeReaderFragment.IQrCodeReaderL
         vpCar.adapter = adapterViewPagerCar
         vpCar.setScrollDuration(700)
         vpCar.pageMargin = 300.convertDpToPixel
-        val interpolator: Interpolator = EasingInterpolator(Ease.QUAD_IN_OUT)
-        vpCar.setScrollInterpolator(interpolator)
+        vpCar.setScrollInterpolator(EasingInterpolator(Ease.QUAD_IN_OUT))
         vpCar.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrollStateChanged(state: Int) {
 
@@ -178,7 +176,7 @@ class SheetActivity : LamborghiniActivity(), QrCodeReaderFragment.IQrCodeReaderL
             // shows does not fire onPageSelected again, which keeps the two listeners from
             // looping.
             override fun onPageSelected(position: Int) {
-                onCarSelected(mGalleryViewModel.itemViewModelList[position])
+                onCarSelected(mSheetViewModel.itemViewModelList[position])
                 handleArrows(position)
                 vpBackground.currentItem = position
             }
@@ -187,8 +185,7 @@ class SheetActivity : LamborghiniActivity(), QrCodeReaderFragment.IQrCodeReaderL
         // vpBackground
         vpBackground.adapter = adapterViewPager
         vpBackground.setScrollDuration(700)
-        val interpolator2: Interpolator = EasingInterpolator(Ease.QUAD_OUT)
-        vpBackground.setScrollInterpolator(interpolator2)
+        vpBackground.setScrollInterpolator(EasingInterpolator(Ease.QUAD_OUT))
         vpBackground.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrollStateChanged(state: Int) {
 
@@ -199,7 +196,7 @@ class SheetActivity : LamborghiniActivity(), QrCodeReaderFragment.IQrCodeReaderL
             }
 
             override fun onPageSelected(position: Int) {
-                onCarSelected(mGalleryViewModel.itemViewModelList[position])
+                onCarSelected(mSheetViewModel.itemViewModelList[position])
                 handleArrows(position)
                 vpCar.currentItem = position
             }
@@ -226,7 +223,7 @@ class SheetActivity : LamborghiniActivity(), QrCodeReaderFragment.IQrCodeReaderL
         // ViewPager does not report the initial page as selected, so the first item is applied by
         // hand. This assumes the list is not empty. It must run after the player is created,
         // because setAudio uses it.
-        onCarSelected(mGalleryViewModel.itemViewModelList[0])
+        onCarSelected(mSheetViewModel.itemViewModelList[0])
         handleArrows(0)
     }
 
@@ -244,7 +241,7 @@ class SheetActivity : LamborghiniActivity(), QrCodeReaderFragment.IQrCodeReaderL
         btnQr.performClick()
         val sheetIdFromDynamicLink = DataProvider.getSheetIdFromQrCode(code)
         // indexOfFirst gives -1 when no item has the scanned id: not found as well.
-        val index = mGalleryViewModel.itemViewModelList.indexOfFirst { it.id == sheetIdFromDynamicLink }
+        val index = mSheetViewModel.itemViewModelList.indexOfFirst { it.id == sheetIdFromDynamicLink }
         if (sheetIdFromDynamicLink != null && index >= 0) {
             vpBackground.currentItem = index
         } else {
@@ -336,13 +333,10 @@ class SheetActivity : LamborghiniActivity(), QrCodeReaderFragment.IQrCodeReaderL
     }
 
     /**
-     * indexOfFirst never returns null. It returns -1 when no item is on that floor, and setPage
-     * ignores that value.
+     * indexOfFirst returns -1 when no item is on that floor, and setPage ignores that value.
      */
     private fun moveToFirst(floor: Floor) {
-        val position: Int? = mGalleryViewModel.itemViewModelList
-            .indexOfFirst { it.floor == floor }
-        setPage(position!!)
+        setPage(mSheetViewModel.itemViewModelList.indexOfFirst { it.floor == floor })
     }
 
     /**
