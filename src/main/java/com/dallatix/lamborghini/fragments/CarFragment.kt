@@ -17,16 +17,16 @@ import com.dallatix.utilities.BaseFragment
  */
 class CarFragment : BaseFragment() {
 
-    private lateinit var mGalleryItemViewModel: SheetItemViewModel
+    private lateinit var mSheetItemViewModel: SheetItemViewModel
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The item is read under the key newInstance writes. If arguments or the parcelable are
-        // missing, mGalleryItemViewModel stays uninitialised and reading it in onViewCreated
+        // missing, mSheetItemViewModel stays uninitialised and reading it in onViewCreated
         // throws, so instances must come from newInstance.
         arguments?.let {
             it.getParcelable<SheetItemViewModel>("PARCELABLE_VIEW_MODEL")?.run {
-                mGalleryItemViewModel = this
+                mSheetItemViewModel = this
             }
         }
 
@@ -47,7 +47,7 @@ class CarFragment : BaseFragment() {
         // to that view's context.
         Glide
             .with(imageView.context)
-            .load(mGalleryItemViewModel.imagePath)
+            .load(mSheetItemViewModel.imagePath)
             .into(requireView().findViewById(R.id.image))
     }
 
@@ -56,14 +56,14 @@ class CarFragment : BaseFragment() {
          * Use this factory method to create a new instance of
          * this fragment using the provided parameters.
          *
-         * @param galleryItemViewModel The item to show.
+         * @param sheetItemViewModel The item to show.
          * @return A new instance of fragment CarFragment.
          */
-        fun newInstance(galleryItemViewModel: SheetItemViewModel) =
+        fun newInstance(sheetItemViewModel: SheetItemViewModel) =
             CarFragment().apply {
                 // This key must match the one onCreate reads.
                 arguments = Bundle().apply {
-                    putParcelable("PARCELABLE_VIEW_MODEL", galleryItemViewModel)
+                    putParcelable("PARCELABLE_VIEW_MODEL", sheetItemViewModel)
                 }
             }
     }

@@ -12,7 +12,7 @@ import com.dallatix.utilities.BaseFragment
 
 class GalleryFragment : BaseFragment() {
 
-    private lateinit var mGalleryItemViewModel : SheetItemViewModel
+    private lateinit var mSheetItemViewModel : SheetItemViewModel
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -20,7 +20,7 @@ class GalleryFragment : BaseFragment() {
         // The view model is assigned only when this argument is present; without it the lateinit
         // field stays unset and onViewCreated throws on first access.
         arguments?.getParcelable<SheetItemViewModel>("PARCELABLE_VIEW_MODEL")?.let {
-            mGalleryItemViewModel = it
+            mSheetItemViewModel = it
         }
     }
 
@@ -33,17 +33,17 @@ class GalleryFragment : BaseFragment() {
 
         // The title goes through fromHtml so its markup is rendered, while the subtitle is shown
         // as plain text.
-        view.findViewById<TextView>(R.id.lblTitle).text = mGalleryItemViewModel.title.fromHtml
-        view.findViewById<TextView>(R.id.lblSubtitle).text = mGalleryItemViewModel.subtitle
+        view.findViewById<TextView>(R.id.lblTitle).text = mSheetItemViewModel.title.fromHtml
+        view.findViewById<TextView>(R.id.lblSubtitle).text = mSheetItemViewModel.subtitle
 
     }
 
     companion object {
-        fun newInstance(galleryItemViewModel : SheetItemViewModel) =
+        fun newInstance(sheetItemViewModel : SheetItemViewModel) =
             GalleryFragment().apply {
                 arguments = Bundle().apply {
                     // This key must match the one read back in onCreate.
-                    putParcelable("PARCELABLE_VIEW_MODEL", galleryItemViewModel)
+                    putParcelable("PARCELABLE_VIEW_MODEL", sheetItemViewModel)
                 }
             }
     }
