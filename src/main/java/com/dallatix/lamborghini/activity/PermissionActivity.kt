@@ -32,8 +32,8 @@ open class PermissionActivity : BaseActivity() {
     /**
      * Kept in fields because the denial text is needed later, when the result callback arrives.
      */
-    private var mPermissionRationable = ""
-    private var mPermissionPermissionExplain = ""
+    private var mPermissionRationale = ""
+    private var mPermissionExplain = ""
 
     open fun onPermissionGranted(permissionRequest: PermissionRequest) {
     }
@@ -45,13 +45,13 @@ open class PermissionActivity : BaseActivity() {
         return ActivityCompat.checkSelfPermission(this, permissionRequest.permission) == PackageManager.PERMISSION_GRANTED
     }
 
-    fun requestPermission(permissionRequest: PermissionRequest, permissionRationable: String, permissionExplain: String) {
-        this.mPermissionRationable = permissionRationable
-        this.mPermissionPermissionExplain = permissionExplain
+    fun requestPermission(permissionRequest: PermissionRequest, permissionRationale: String, permissionExplain: String) {
+        this.mPermissionRationale = permissionRationale
+        this.mPermissionExplain = permissionExplain
         // When a rationale is due, the request is sent only if the user taps the snackbar action.
         // If the snackbar times out, no request is made.
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissionRequest.permission)) {
-            this.showSnackbar(permissionRationable, R.string.ok, View.OnClickListener {
+            this.showSnackbar(permissionRationale, R.string.ok, View.OnClickListener {
                 ActivityCompat.requestPermissions(this, arrayOf(permissionRequest.permission), permissionRequest.ordinal)
             })
         } else {
@@ -63,8 +63,8 @@ open class PermissionActivity : BaseActivity() {
     /**
      * The same string serves as both the rationale and the denial explanation.
      */
-    fun requestPermission(permissionRequest: PermissionRequest, permissionRationable: Int ) {
-        this.requestPermission(permissionRequest, this.getString(permissionRationable), this.getString(permissionRationable))
+    fun requestPermission(permissionRequest: PermissionRequest, permissionRationale: Int ) {
+        this.requestPermission(permissionRequest, this.getString(permissionRationale), this.getString(permissionRationale))
     }
 
     /**
@@ -83,7 +83,7 @@ open class PermissionActivity : BaseActivity() {
             this.onPermissionDenied(PermissionRequest.values()[requestCode])
             // On denial the snackbar offers the app-details settings page for the package named
             // below. NEW_TASK opens Settings as a separate task.
-            this.showSnackbar(mPermissionPermissionExplain, R.string.permission_gotosettings, View.OnClickListener{
+            this.showSnackbar(mPermissionExplain, R.string.permission_gotosettings, View.OnClickListener{
                 val intent = Intent()
                 intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
                 val uri = Uri.fromParts("package", "com.lamborghini.mudetec", null)
@@ -96,7 +96,7 @@ open class PermissionActivity : BaseActivity() {
 
     private fun showSnackbar(mainTextString: String, actionStringId: Int, listener: View.OnClickListener) {
         Snackbar.make(
-                this!!.findViewById(android.R.id.content),
+                this.findViewById(android.R.id.content),
                 mainTextString,
                 Snackbar.LENGTH_LONG)
                 .setAction(this.getString(actionStringId), listener).show()
