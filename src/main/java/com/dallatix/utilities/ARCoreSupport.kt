@@ -56,7 +56,7 @@ class ARCoreSupport(private val mContext: Context) {
                 handler.postDelayed({ checkArSupport() }, 3000)
                 return ARSUPPORT.UNKNOWN
             } else {
-                setArSupported(if (isSupported!!) ARSUPPORT.SUPPORTED else ARSUPPORT.UNSUPPORTED)
+                setArSupported(if (isSupported) ARSUPPORT.SUPPORTED else ARSUPPORT.UNSUPPORTED)
                 return isArSupported()
             }
         } else {

@@ -12,7 +12,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
-import androidx.fragment.app.FragmentActivity
 import com.dallatix.lamborghini.R
 import com.dallatix.lamborghini.activity.InfoActivity
 import com.dallatix.lamborghini.support.AppPreference
@@ -26,7 +25,6 @@ import com.dallatix.virtuallyyours.cms.CmsHandlerListener
 import com.dallatix.virtuallyyours.cms.CmsHandlerLocal
 import com.dallatix.virtuallyyours.cms.UpdateStatus
 import com.dallatix.virtuallyyours.core.models.Language
-import java.util.Objects
 
 class DownloadFragment : BaseFragment(), CmsHandlerListener {
     companion object {
@@ -214,9 +212,7 @@ class DownloadFragment : BaseFragment(), CmsHandlerListener {
             alertDialog.setCanceledOnTouchOutside(false)
             // On cancel, the host activity must be a BaseActivity, which closes this fragment.
             alertDialog.setOnCancelListener {
-                (Objects.requireNonNull<FragmentActivity>(
-                    activity
-                ) as BaseActivity)
+                (activity as BaseActivity)
                     .closeFragmentAtomic(this@DownloadFragment)
             }
         } else {

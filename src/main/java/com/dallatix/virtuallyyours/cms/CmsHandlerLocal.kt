@@ -160,7 +160,7 @@ class CmsHandlerLocal(
             downloadableFiles.add(
                 DownloadableFile(
                     it.url,
-                    "${it.uuid.toString()}.${getExtension(it.url)}",
+                    "${it.uuid}.${getExtension(it.url)}",
                     it.size
                 )
             )
