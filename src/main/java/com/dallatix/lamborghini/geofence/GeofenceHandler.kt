@@ -87,7 +87,7 @@ class GeofenceHandler : OnCompleteListener<Void> {
                     .setCircularRegion(
                             entry.value.latitude,
                             entry.value.longitude,
-                            3000f
+                            Constants.GEOFENCE_RADIUS_IN_METERS
                     )
                     .setExpirationDuration(Geofence.NEVER_EXPIRE)
                     .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER)

@@ -13,6 +13,7 @@ import android.provider.Settings
 import androidx.core.app.NotificationCompat
 
 import com.dallatix.lamborghini.R
+import com.dallatix.lamborghini.support.Constants.NOTIFICATION_REQUEST_CODE
 import com.dallatix.lamborghini.support.LamborghiniApplication
 
 import java.util.Calendar
@@ -28,7 +29,7 @@ class NotificationHelper(private val mContext: Context) {
      */
     fun createNotification(title: String, message: String, cls: Class<*>, afterDelay: Long) {
         if (afterDelay > 0) {
-            val mAlarmManager = LamborghiniApplication.applicationContext().getSystemService(Context.ALARM_SERVICE) as AlarmManager
+            val alarmManager = LamborghiniApplication.applicationContext().getSystemService(Context.ALARM_SERVICE) as AlarmManager
             val intentService = Intent(LamborghiniApplication.applicationContext().applicationContext, AlarmReceiver::class.java)
             intentService.putExtra(Constants.notificationTitle, title)
             intentService.putExtra(Constants.notificationMessage, message)
@@ -37,9 +38,9 @@ class NotificationHelper(private val mContext: Context) {
             calendar.timeInMillis = afterDelay
             // Request code 1 with FLAG_CANCEL_CURRENT keeps at most one pending alarm, so
             // scheduling again replaces the earlier one and its extras.
-            val alarmReceiver = PendingIntent.getBroadcast(LamborghiniApplication.applicationContext(), 1, intentService, PendingIntent.FLAG_CANCEL_CURRENT)
+            val alarmReceiver = PendingIntent.getBroadcast(LamborghiniApplication.applicationContext(), NOTIFICATION_REQUEST_CODE, intentService, PendingIntent.FLAG_CANCEL_CURRENT)
             // RTC_WAKEUP fires on wall-clock time and wakes the device.
-            mAlarmManager.set(AlarmManager.RTC_WAKEUP, calendar.timeInMillis, alarmReceiver)
+            alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.timeInMillis, alarmReceiver)
         }
     }
 
@@ -48,14 +49,12 @@ class NotificationHelper(private val mContext: Context) {
      */
     fun createNotification(title: String, message: String, cls: Class<*>) {
         val intent = Intent(mContext, cls)
-        val flags: Int
         // NEW_TASK is needed because this can start an activity from a service context.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         intent.putExtra(Constants.IS_FROM_NOTIFICATION, true)
-        flags = PendingIntent.FLAG_UPDATE_CURRENT
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so the newest
         // destination and extras overwrite older ones.
-        val pendingIntent = PendingIntent.getActivity(mContext, 0, intent, flags)
+        val pendingIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
 
         mBuilder = NotificationCompat.Builder(mContext, Constants.notificationChannelId)
         mBuilder!!.setSmallIcon(R.mipmap.ic_launcher)
