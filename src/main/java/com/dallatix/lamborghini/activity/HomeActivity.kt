@@ -71,13 +71,13 @@ class HomeActivity : LamborghiniActivity() {
                 lblAr.isSelected = it == 1
                 lblBoutique.isSelected = it == 2
 
-                listOf(lblAudioGuide, lblAr, lblBoutique).forEach { p ->
-                    CalligraphyUtils.applyFontToTextView(p, Typeface.createFromAsset(assets, getString(R.string.RobotoLightItalic)))
+                listOf(lblAudioGuide, lblAr, lblBoutique).forEach { label ->
+                    CalligraphyUtils.applyFontToTextView(label, Typeface.createFromAsset(assets, getString(R.string.RobotoLightItalic)))
 
                     // Every label first gets light italic, and then only the selected one is
                     // switched to bold italic.
-                    if (p.isSelected) {
-                        CalligraphyUtils.applyFontToTextView(p, Typeface.createFromAsset(assets, getString(R.string.RobotoBoldItalic)))
+                    if (label.isSelected) {
+                        CalligraphyUtils.applyFontToTextView(label, Typeface.createFromAsset(assets, getString(R.string.RobotoBoldItalic)))
                     }
                 }
             }

@@ -265,7 +265,7 @@ class CmsHandler(
         runBlocking {
 
 
-            val l  = TimingLogger("writeOnVirtually", "writeOnVirtually")
+            val timingLogger = TimingLogger("writeOnVirtually", "writeOnVirtually")
 
             val availableLanguages = ArrayList<Long>()
             for (language in Language.QueryManager.getAllAvailableLanguages()) {
@@ -286,18 +286,18 @@ class CmsHandler(
                 val file = File(VirtuallyYoursConfigurator.getInstance().configurator!!.appContentsPath, fileToDelete.fileName)
                 file.delete()
             }
-            l.addSplit("normalizeDB")
+            timingLogger.addSplit("normalizeDB")
 
             //2. write new data on Virtally
             mPathListJson!!.toVirtually(mLanguage.id)
             for (pathFull in mPathFull) {
                 pathFull.toVirtually(mLanguage.id)
             }
-            l.addSplit("toVirtually")
+            timingLogger.addSplit("toVirtually")
 
 
 
-            l.addSplit("copyAndDelete")
+            timingLogger.addSplit("copyAndDelete")
 
 
             //remove job info
@@ -308,7 +308,7 @@ class CmsHandler(
 
             //3. remove backup
             BackupManager.removeBackup()
-            l.addSplit("removeBackup")
+            timingLogger.addSplit("removeBackup")
 
 
 
@@ -331,8 +331,8 @@ class CmsHandler(
             //it's a success
             mExecuted = true
 
-            l.addSplit("other")
-            l.dumpToLog()
+            timingLogger.addSplit("other")
+            timingLogger.dumpToLog()
 
 
         }
